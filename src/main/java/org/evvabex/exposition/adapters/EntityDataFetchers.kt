@@ -1,0 +1,5 @@
+package org.evvabex.exposition.adapters
+
+object EntityDataFetchers {
+
+}

@@ -1,0 +1,48 @@
+package org.evvabex.exposition.adapters
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import graphql.schema.DataFetcher
+import graphql.schema.DataFetchingEnvironment
+import kotlin.reflect.KCallable
+import kotlin.reflect.full.isSubclassOf
+import kotlin.reflect.full.valueParameters
+import kotlin.reflect.jvm.jvmErasure
+
+class MethodDataFetecher(private val method: KCallable<*>, private val target: Any) : DataFetcher<Any?> {
+
+    private val mapper: ObjectMapper = jacksonObjectMapper()
+    /**
+     * Arguments are passed by position, so this map keeps the method's parameter order, keyed by
+     * each parameter's name.
+     */
+    private val params = method.valueParameters.map { it.name to it.type }.toMap()
+
+    override fun get(env: DataFetchingEnvironment): Any? {
+
+        val args = params.map { (key, type) ->
+            val kind = type.jvmErasure
+            val arg = env.arguments[key]
+
+            val value = when {
+                // An argument missing from the request becomes null, which fails on a non-nullable
+                // parameter.
+                arg == null -> null
+                // Collections are always converted to a List of the first type argument; a
+                // star-projected element type throws on the !!.
+                kind.isSubclassOf(Collection::class) ->
+                    mapper.convertValue(
+                        arg, mapper.typeFactory.constructCollectionType(
+                            java.util.List::class.java,
+                            type.arguments.first().type!!.jvmErasure.java
+                        )
+                    )
+                else -> mapper.convertValue(arg, type.jvmErasure.java)
+            }
+            value
+        }
+        // the receiver is passed as the first argument of the call
+        val all = (listOf(target) + args).toTypedArray()
+        return method.call(*all)
+    }
+}
