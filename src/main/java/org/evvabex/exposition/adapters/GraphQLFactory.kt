@@ -92,8 +92,8 @@ class GraphQLFactory(private val types: Set<Any>) {
             }
             // A blank annotation name falls through, so the order is mutation name, then query
             // name, then the Kotlin function name.
-            val name = aMutation?.name().let { StringUtil.trimToNull(it) }
-                ?: aQuery?.name().let { StringUtil.trimToNull(it) }
+            val name = aMutation?.name.let { StringUtil.trimToNull(it) }
+                ?: aQuery?.name.let { StringUtil.trimToNull(it) }
                 ?: method.name
             val operation = createOperation(name, "", method)!!
             if (aMutation != null) {
@@ -122,11 +122,10 @@ class GraphQLFactory(private val types: Set<Any>) {
         val arguments = method.valueParameters.map { parameter ->
             val aArgument = parameter.annotations.find { it is GraphQLArgument } as GraphQLArgument?
             val isId = parameter.annotations.find { it is GraphQLID } as GraphQLID?
-            val lname = aArgument?.name() ?: parameter.name
+            val lname = aArgument?.name ?: parameter.name
             var ltype = if (isId != null) Scalars.GraphQLID else (this.createType(parameter.type, true))
-            // Nullability comes from whether the parameter has a default value, not from its
-            // Kotlin type.
-            if (!parameter.isOptional) ltype = GraphQLNonNull(ltype)
+            // Nullability comes from the parameter's Kotlin type, as for input fields below.
+            if (!parameter.type.isMarkedNullable) ltype = GraphQLNonNull(ltype)
 
             // Maps the JVM argument name (arg0, arg1, ...) to the declared parameter name
             val ml1 = methodsArgumentsMaps.getOrPut(method.javaMethod!!) {
@@ -205,7 +204,7 @@ class GraphQLFactory(private val types: Set<Any>) {
                     ?: prop.javaField?.getAnnotation(JsonProperty::class.java)
                 // Read-only properties are left out of input types; unannotated properties are
                 // kept.
-                if (property?.access() != JsonProperty.Access.READ_ONLY) {
+                if (property?.access != JsonProperty.Access.READ_ONLY) {
                     var ftype = this.createType(prop.returnType, input) as GraphQLInputType
                     // Input fields are non-null unless the Kotlin type is nullable; output fields
                     // below are never wrapped.
@@ -224,7 +223,7 @@ class GraphQLFactory(private val types: Set<Any>) {
             for (prop in jvmType.memberProperties) {
                 val property = prop.annotations.find { it is JsonProperty } as JsonProperty?
                     ?: prop.javaField?.getAnnotation(JsonProperty::class.java)
-                if (property?.access() != JsonProperty.Access.WRITE_ONLY) {
+                if (property?.access != JsonProperty.Access.WRITE_ONLY) {
                     val field = GraphQLFieldDefinition.newFieldDefinition()
                         .name(prop.name)
                         .type(this.createType(prop.returnType, input) as GraphQLOutputType)

@@ -5,18 +5,20 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import graphql.schema.DataFetcher
 import graphql.schema.DataFetchingEnvironment
 import kotlin.reflect.KCallable
+import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.valueParameters
 import kotlin.reflect.jvm.jvmErasure
+import org.evvabex.exposition.graphql.GraphQLArgument
 
 class MethodDataFetecher(private val method: KCallable<*>, private val target: Any) : DataFetcher<Any?> {
 
     private val mapper: ObjectMapper = jacksonObjectMapper()
     /**
      * Arguments are passed by position, so this map keeps the method's parameter order, keyed by
-     * each parameter's name.
+     * each argument's name in the schema: its @GraphQLArgument name, else the parameter's name.
      */
-    private val params = method.valueParameters.map { it.name to it.type }.toMap()
+    private val params = method.valueParameters.map { (it.findAnnotation<GraphQLArgument>()?.name ?: it.name) to it.type }.toMap()
 
     override fun get(env: DataFetchingEnvironment): Any? {
 
@@ -25,8 +27,8 @@ class MethodDataFetecher(private val method: KCallable<*>, private val target: A
             val arg = env.arguments[key]
 
             val value = when {
-                // An argument missing from the request becomes null, which fails on a non-nullable
-                // parameter.
+                // An argument missing from the request becomes null; the schema lets only a
+                // nullable parameter's argument be left out.
                 arg == null -> null
                 // Collections are always converted to a List of the first type argument; a
                 // star-projected element type throws on the !!.
