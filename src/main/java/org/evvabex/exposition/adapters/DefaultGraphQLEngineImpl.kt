@@ -33,9 +33,10 @@ class DefaultGraphQLEngineImpl(private val graphQL: GraphQL) : GraphQLEngine {
         val errors = executionResult.errors.map { error: GraphQLError ->
             when (error) {
                 is ExceptionWhileDataFetching -> {
-                    // Prefer the message of the underlying cause, falling back to the exception's own message
+                    // Prefer the message of the underlying cause, falling back to the exception's own
+                    // message, then to the error's
                     val ex = error.exception
-                    val message = ex.cause?.message ?: ex!!.message!!
+                    val message = ex.cause?.message ?: ex.message ?: error.message
                     mapOf("message" to message)
                 }
                 else -> mapOf("message" to error.message!!)

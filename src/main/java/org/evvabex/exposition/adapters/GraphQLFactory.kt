@@ -16,6 +16,7 @@ import graphql.schema.GraphQLObjectType
 import graphql.schema.GraphQLOutputType
 import graphql.schema.GraphQLSchema
 import graphql.schema.GraphQLType
+import graphql.schema.GraphQLTypeReference
 import graphql.schema.idl.RuntimeWiring
 import java.lang.reflect.Method
 import java.util.Date
@@ -167,8 +168,8 @@ class GraphQLFactory(private val types: Set<Any>) {
             // The element type comes from the first type argument; a star projection has no type,
             // and the !! then throws.
             jvmType.isSubclassOf(Collection::class) -> GraphQLList(this.createType(type.arguments.first().type!!, input))
-            // For a Map subtype, the first type argument is the key type.
-            jvmType.isSubclassOf(Map::class) -> GraphQLList(this.createType(type.arguments.first().type!!, input))
+            // A Map subtype is Json too, as a plain Map.
+            jvmType.isSubclassOf(Map::class) -> ExtendedScalars.Json
             jvmType.declaredMembers.isEmpty() -> {
                 TODO("Unsupported type: " + jvmType.simpleName)
             }
@@ -192,8 +193,8 @@ class GraphQLFactory(private val types: Set<Any>) {
         if (typesRegistry.containsKey(typeName)) {
             return typesRegistry[typeName]!!
         }
-        // Placeholder entry so that recursive references to this type stop here
-        typesRegistry[typeName] = Scalars.GraphQLID
+        // Placeholder entry so that recursive references to this type stop here, as a reference to it
+        typesRegistry[typeName] = GraphQLTypeReference.typeRef(typeName)
         val finalType: GraphQLType
         if (input) {
             val objectField = GraphQLInputObjectType.newInputObject().name(typeName)

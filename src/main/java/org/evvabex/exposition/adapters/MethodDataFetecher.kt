@@ -15,14 +15,16 @@ class MethodDataFetecher(private val method: KCallable<*>, private val target: A
 
     private val mapper: ObjectMapper = jacksonObjectMapper()
     /**
-     * Arguments are passed by position, so this map keeps the method's parameter order, keyed by
-     * each argument's name in the schema: its @GraphQLArgument name, else the parameter's name.
+     * The method's parameters, keyed by each argument's name in the schema: its @GraphQLArgument
+     * name, else the parameter's name.
      */
-    private val params = method.valueParameters.map { (it.findAnnotation<GraphQLArgument>()?.name ?: it.name) to it.type }.toMap()
+    private val params = method.valueParameters.map { (it.findAnnotation<GraphQLArgument>()?.name ?: it.name) to it }.toMap()
 
     override fun get(env: DataFetchingEnvironment): Any? {
 
-        val args = params.map { (key, type) ->
+        // A parameter with a default is not passed when its argument is left out, so the default applies.
+        val args = params.filter { (key, parameter) -> !parameter.isOptional || env.arguments.containsKey(key) }.map { (key, parameter) ->
+            val type = parameter.type
             val kind = type.jvmErasure
             val arg = env.arguments[key]
 
@@ -41,10 +43,10 @@ class MethodDataFetecher(private val method: KCallable<*>, private val target: A
                     )
                 else -> mapper.convertValue(arg, type.jvmErasure.java)
             }
-            value
+            parameter to value
         }
-        // the receiver is passed as the first argument of the call
-        val all = (listOf(target) + args).toTypedArray()
-        return method.call(*all)
+        // the receiver is passed as the first parameter of the call
+        val all = (listOf(method.parameters.first() to target) + args).toMap()
+        return method.callBy(all)
     }
 }

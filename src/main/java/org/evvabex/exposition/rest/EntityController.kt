@@ -56,8 +56,8 @@ abstract class EntityController<E : BaseEntity<ID>, ID : EntityId>(val repo: Rep
      */
     protected fun doRemove(id: String): Any = repo.delete(createId(id)).let { id }
 
-    protected fun doFilterInternal(filter: EntityFilter, paging: Paging? = null): List<E> =
-        mapOut(repo.findAll(filter, paging)) as List<E>
+    protected fun doFilterInternal(filter: EntityFilter, paging: Paging? = null): List<Any> =
+        mapOut(repo.findAll(filter, paging))
 
     protected fun listInternal(paging: Paging? = null): List<E> = repo.findAll(paging)
 

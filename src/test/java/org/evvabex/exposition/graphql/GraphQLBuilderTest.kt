@@ -19,7 +19,8 @@ class GraphQLBuilderTest {
     class Everything(
         val string: String = "s", val int: Int = 1, val boolean: Boolean = true, val short: Short = 2,
         val float: Float = 1.5f, val long: Long = 3, val byte: Byte = 4, val map: Map<String, Any> = mapOf("k" to 1),
-        val id: BookId = BookId("b-1"), val list: List<Person> = listOf(), val person: Person = Person("p", null)
+        val id: BookId = BookId("b-1"), val list: List<Person> = listOf(), val person: Person = Person("p", null),
+        val hashMap: HashMap<String, Int> = hashMapOf("k" to 2), val parent: Everything? = null
     )
 
     class Library {
@@ -28,6 +29,9 @@ class GraphQLBuilderTest {
 
         @GraphQLQuery
         fun optional(name: String?) = name ?: "nobody"
+
+        @GraphQLQuery
+        fun defaulted(name: String? = "world") = "hello $name"
 
         @GraphQLQuery("person")
         fun findPerson(name: String) = Person(name, "nick", 30, "secret")
@@ -40,6 +44,9 @@ class GraphQLBuilderTest {
 
         @GraphQLQuery
         fun fail(): String = throw IllegalStateException("no such person")
+
+        @GraphQLQuery
+        fun nothing(): String = throw NullPointerException()
     }
 
     class Named {
@@ -108,6 +115,8 @@ class GraphQLBuilderTest {
         assertTrue(failed.hasErrors())
         assertEquals(emptyMap<String, Any?>(), failed.data)
         assertEquals(listOf(mapOf("message" to "no such person")), failed.errors)
+        // an exception without a message gives the error's own message
+        assertEquals(listOf(mapOf("message" to "Exception while fetching data (/nothing) : null")), execute("{ nothing }").errors)
 
         val invalid = execute("{ unknown }")
         assertEquals(1, invalid.errors!!.size)
@@ -118,6 +127,8 @@ class GraphQLBuilderTest {
     fun `a nullable argument takes null while a non-null one is required`() {
         assertEquals(mapOf("optional" to "nobody"), execute("{ optional }").data)
         assertEquals(mapOf("optional" to "nobody"), execute("{ optional(name: null) }").data)
+        // a left-out argument takes the parameter's default
+        assertEquals(mapOf("defaulted" to "hello world"), execute("{ defaulted }").data)
         assertTrue(execute("{ greet }").hasErrors())
         assertTrue(execute("{ greet(who: null) }").hasErrors())
     }
@@ -138,13 +149,13 @@ class GraphQLBuilderTest {
             mapOf(
                 "string" to "String", "int" to "Int", "boolean" to "Boolean", "short" to "Short",
                 "float" to "Float", "long" to "Long", "byte" to "Byte", "map" to "JSON", "id" to "ID",
-                "list" to "[Person]", "person" to "Person"
+                "list" to "[Person]", "person" to "Person", "hashMap" to "JSON", "parent" to "Everything"
             ),
             fieldTypes("Everything")
         )
         assertEquals(
-            mapOf("everything" to mapOf("id" to "b-1", "map" to mapOf("k" to 1), "list" to emptyList<Any>())),
-            execute("{ everything { id map list { name } } }").data
+            mapOf("everything" to mapOf("id" to "b-1", "map" to mapOf("k" to 1), "list" to emptyList<Any>(), "hashMap" to mapOf("k" to 2), "parent" to null)),
+            execute("{ everything { id map list { name } hashMap parent { id } } }").data
         )
     }
 }
