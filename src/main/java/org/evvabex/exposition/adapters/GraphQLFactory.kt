@@ -114,30 +114,30 @@ class GraphQLFactory(private val types: Set<Any>) {
         prefix: String,
         method: KFunction<*>
     ): GraphQLFieldDefinition.Builder? {
-        var lName = name
+        var fieldName = name
         if (prefix.isNotBlank()) {
             // With prefix "get" and name "user" this gives "getUser"; an empty prefix leaves the
             // name unchanged.
-            lName = (prefix + lName[0].uppercaseChar() + lName.substring(1))
+            fieldName = prefix + fieldName[0].uppercaseChar() + fieldName.substring(1)
         }
         val arguments = method.valueParameters.map { parameter ->
             val aArgument = parameter.annotations.find { it is GraphQLArgument } as GraphQLArgument?
-            val isId = parameter.annotations.find { it is GraphQLID } as GraphQLID?
-            val lname = aArgument?.name ?: parameter.name
-            var ltype = if (isId != null) Scalars.GraphQLID else (this.createType(parameter.type, true))
+            val aId = parameter.annotations.find { it is GraphQLID } as GraphQLID?
+            val argumentName = aArgument?.name ?: parameter.name
+            var argumentType = if (aId != null) Scalars.GraphQLID else this.createType(parameter.type, true)
             // Nullability comes from the parameter's Kotlin type, as for input fields below.
-            if (!parameter.type.isMarkedNullable) ltype = GraphQLNonNull(ltype)
+            if (!parameter.type.isMarkedNullable) argumentType = GraphQLNonNull(argumentType)
 
             // Maps the JVM argument name (arg0, arg1, ...) to the declared parameter name
-            val ml1 = methodsArgumentsMaps.getOrPut(method.javaMethod!!) {
+            val argumentNames = methodsArgumentsMaps.getOrPut(method.javaMethod!!) {
                 mutableMapOf()
             }
             // Index 0 is the receiver, so the first value parameter (index 1) is stored as "arg0".
-            ml1[("arg" + (parameter.index - 1))] = parameter.name!!
+            argumentNames["arg" + (parameter.index - 1)] = parameter.name!!
 
-            graphql.schema.GraphQLArgument.newArgument().name(lname).type(ltype as GraphQLInputType).build()
+            graphql.schema.GraphQLArgument.newArgument().name(argumentName).type(argumentType as GraphQLInputType).build()
         }
-        return GraphQLFieldDefinition.newFieldDefinition().name(lName)
+        return GraphQLFieldDefinition.newFieldDefinition().name(fieldName)
             .type(this.createType(method.returnType, false) as GraphQLOutputType)
             .argument(arguments)
     }
