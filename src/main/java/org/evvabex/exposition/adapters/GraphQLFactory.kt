@@ -55,12 +55,9 @@ class GraphQLFactory(private val types: Set<Any>) {
         val mutation = GraphQLObjectType.newObject().name("Mutation")
         val codeRegistry = GraphQLCodeRegistry.newCodeRegistry()
 
-        val json = ExtendedScalars.Json
-        val obj = ExtendedScalars.Object
-        val uri = ExtendedScalars.Url
-        RuntimeWiring.newRuntimeWiring().scalar(json)
-        RuntimeWiring.newRuntimeWiring().scalar(obj)
-        RuntimeWiring.newRuntimeWiring().scalar(uri)
+        RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Json)
+        RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Object)
+        RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Url)
         RuntimeWiring.newRuntimeWiring().scalar(Scalars.GraphQLID)
         // Scanning has to come before the schema is built, because it fills typesRegistry and the
         // code registry.
