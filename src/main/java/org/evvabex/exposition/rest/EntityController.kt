@@ -33,7 +33,7 @@ abstract class EntityController<E : BaseEntity<ID>, ID : EntityId>(val repo: Rep
 
     protected fun doGet(id: String): Any? = mapOut(repo.get(createId(id)))
 
-    protected fun doSave(model: Any): Any = mapOut(repo.save(ModelMapper.map(model, kind) as E))
+    protected fun doSave(model: Any): Any = mapOut(repo.save(ModelMapper.map(model, kind)))
 
     protected fun doUpdate(id: String, model: Any, ignoreField: List<String> = emptyList()): Any? {
         val response: E? = repo.get(createId(id))
@@ -70,6 +70,5 @@ abstract class EntityController<E : BaseEntity<ID>, ID : EntityId>(val repo: Rep
 
     protected fun mapOut(input: Any?, kind: KClass<*> = getDtoOut()): Any = ModelMapper.map(input, kind)
 
-    @Suppress("UNCHECKED_CAST")
-    protected fun <T, O: Any> mapOut(input: List<T>, kind: KClass<O>) = ModelMapper.map(input, kind) as List<O>
+    protected fun <T, O: Any> mapOut(input: List<T>, kind: KClass<O>) = ModelMapper.map(input, kind)
 }
