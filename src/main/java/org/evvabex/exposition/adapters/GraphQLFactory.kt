@@ -93,7 +93,7 @@ class GraphQLFactory(private val types: Set<Any>) {
             val name = aMutation?.name.let { StringUtil.trimToNull(it) }
                 ?: aQuery?.name.let { StringUtil.trimToNull(it) }
                 ?: method.name
-            val operation = createOperation(name, "", method)!!
+            val operation = createOperation(name, "", method)
             if (aMutation != null) {
                 mutation.field(operation)
             } else if (aQuery != null) {
@@ -110,7 +110,7 @@ class GraphQLFactory(private val types: Set<Any>) {
         name: String,
         prefix: String,
         method: KFunction<*>
-    ): GraphQLFieldDefinition.Builder? {
+    ): GraphQLFieldDefinition.Builder {
         var fieldName = name
         if (prefix.isNotBlank()) {
             // With prefix "get" and name "user" this gives "getUser"; an empty prefix leaves the
